@@ -222,7 +222,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * This is the component passed when the session is created. It reads the key event and aborts
      * further delivery of the broadcast.
      */
-    public class MediaButtonIntentReceiver extends BroadcastReceiver
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver
     {
         private KeyEvent event;
         @Override
