@@ -29,10 +29,11 @@ public class TestSupport {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream().map(log -> log.msg).collect(Collectors.toList());
     }
 
-    /** After the main looper has run: the service intent started next, as "class action", or null. */
+    /** After the main looper has run: the service intent started next, as "StreamService PLAY", or null. */
     public static String nextStartedService() {
         shadowOf(Looper.getMainLooper()).idle();
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        return intent == null ? null : intent.getComponent().getShortClassName() + " " + intent.getAction();
+        return intent == null ? null : intent.getComponent().getClassName().replace("com.quarotor.branded.service.", "")
+                + " " + intent.getAction().replace("com.quarotor.wgna.ACTION_PLAYER_", "");
     }
 }

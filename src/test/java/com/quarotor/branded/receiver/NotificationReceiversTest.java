@@ -33,8 +33,8 @@ public class NotificationReceiversTest {
 
     @Test
     public void lockScreenStopsAndPlaysTheLiveStream() {
-        assertEquals(".service.StreamService com.quarotor.wgna.ACTION_PLAYER_STOP", broadcast(NotificationPlayerBroadcastReceiver.class, STOP));
-        assertEquals(".service.StreamService com.quarotor.wgna.ACTION_PLAYER_PLAY", broadcast(NotificationPlayerBroadcastReceiver.class, PLAY));
+        assertEquals("StreamService STOP", broadcast(NotificationPlayerBroadcastReceiver.class, STOP));
+        assertEquals("StreamService PLAY", broadcast(NotificationPlayerBroadcastReceiver.class, PLAY));
         assertEquals(List.of("streaming_player action=pause source=lock screen", "streaming_player action=play source=lock screen"), events());
     }
 
@@ -46,8 +46,8 @@ public class NotificationReceiversTest {
         assertEquals(List.of(), events());
 
         BrandedApplication.getContext().setSelectedPodcastURL("http://127.0.0.1/p1.mp3");
-        assertEquals(".service.PodcastService com.quarotor.wgna.ACTION_PLAYER_STOP", broadcast(NotificationPodcastPlayerBroadcastReceiver.class, STOP));
-        assertEquals(".service.PodcastService com.quarotor.wgna.ACTION_PLAYER_PLAY", broadcast(NotificationPodcastPlayerBroadcastReceiver.class, PLAY));
+        assertEquals("PodcastService STOP", broadcast(NotificationPodcastPlayerBroadcastReceiver.class, STOP));
+        assertEquals("PodcastService PLAY", broadcast(NotificationPodcastPlayerBroadcastReceiver.class, PLAY));
         assertEquals(List.of(
                 "podcast action=pause podcast_id=p1 podcast_title=First",
                 "podcast_player event=AUDIO_PAUSE podcast_id=p1 podcast_title=First source=lock screen",

@@ -59,11 +59,11 @@ public class PlayersTest {
         ServiceController<StreamService> stream = Robolectric.buildService(StreamService.class).create();
         assertTrue(command(stream, "PLAY", 5).isPlaying());
         assertTrue(app.isPlaying());
-        assertEquals("3 1 .service.StreamService com.quarotor.wgna.ACTION_PLAYER_STOP", shown(stream.get()));
+        assertEquals("3 1 StreamService STOP", shown(stream.get()));
 
         command(stream, "STOP", 0);
         assertFalse(app.isPlaying());
-        assertEquals("1 4 .service.StreamService com.quarotor.wgna.ACTION_PLAYER_PLAY", shown(stream.get()));
+        assertEquals("1 4 StreamService PLAY", shown(stream.get()));
     }
 
     @Test
@@ -73,11 +73,11 @@ public class PlayersTest {
         ServiceController<PodcastService> podcasts = Robolectric.buildService(PodcastService.class).create();
         assertEquals(60000, command(podcasts, "PLAY_REMOTE", 60).getCurrentPosition());
         assertEquals(app.getCurrentPlayer(), BrandedApplication.PlayerType.PODCASTS);
-        assertEquals("3 1 .service.PodcastService com.quarotor.wgna.ACTION_PLAYER_STOP", shown(podcasts.get()));
+        assertEquals("3 1 PodcastService STOP", shown(podcasts.get()));
 
         assertEquals(60000, command(podcasts, "STOP", 60).getCurrentPosition());
         assertFalse(app.isPodcastPlaying());
-        assertEquals("1 4 .service.PodcastService com.quarotor.wgna.ACTION_PLAYER_PLAY", shown(podcasts.get()));
+        assertEquals("1 4 PodcastService PLAY", shown(podcasts.get()));
 
         assertEquals(70000, command(podcasts, "PLAY", 10).getCurrentPosition());
         assertEquals(40000, command(podcasts, "BACKWARD", 0).getCurrentPosition());
