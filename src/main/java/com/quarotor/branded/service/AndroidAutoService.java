@@ -173,7 +173,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             }
 
             if (Intent.ACTION_MEDIA_BUTTON.equals(mediaButtonIntent.getAction())) {
-                event = (KeyEvent) mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
+                event = mediaButtonIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
                 if (event == null || event.getAction() != KeyEvent.ACTION_DOWN) {
                     return false;
                 }
@@ -231,8 +231,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
             if (event == null) { return; }
             try {
-                int action = event.getAction();
-                System.out.println(action);
+                System.out.println(event.getAction());
             } catch (Exception e) {
 
             }
